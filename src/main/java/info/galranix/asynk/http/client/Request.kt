@@ -1,0 +1,100 @@
+package info.galranix.asynk.http.client
+
+import info.galranix.asynk.http.Headers
+import info.galranix.asynk.http.Method
+import java.nio.ByteBuffer
+
+object Request {
+
+  class Response(val status: Int, val headers: Headers, val body: ByteBuffer)
+
+  internal interface Requester {
+    suspend fun <T: Body> request(method: Method, host: String, port: Int, pathWithQueryAndFragment: String, headers: Headers, body: T?, buffer: ByteBuffer): Response
+  }
+
+  class InvalidUrlException: RuntimeException()
+
+  internal suspend fun <T: Body> request(method: Method, url: String, headers: Headers, body: T?,
+                                         followRedirect: Boolean, buffer: ByteBuffer,
+                                         insecureRequester: Requester = InsecureRequest,
+                                         secureRequester: Requester = SecureRequest): Response {
+    if (!followRedirect) return request(
+      method, url, headers, body, buffer, insecureRequester, secureRequester)
+    var redirectUrl = url
+    while (true) {
+      val response = request(method, redirectUrl, headers, body, buffer, insecureRequester, secureRequester)
+      val newUrl = when (response.status) {
+        301, 302, 303, 307, 308 -> absolute(redirectUrl, response.headers.value("Location"))
+        else -> null
+      }
+      if (newUrl == null) return response
+      redirectUrl = newUrl
+    }
+  }
+
+  private fun absolute(base: String?, redirect: String?): String? {
+    if (base == null || redirect == null) return null
+    if (redirect.startsWith("http://") || redirect.startsWith("https://")) return redirect
+    if (redirect.startsWith("//")) {
+      val ix = base.indexOf("/")
+      return base.substring(0, ix) + redirect
+    }
+    val startIx = 8
+    var queryIx = base.indexOf('?', startIx)
+    if (queryIx == -1) {
+      queryIx = base.indexOf('#', startIx)
+      if (queryIx == -1) queryIx = base.length
+    }
+    if (redirect.startsWith("/")) {
+      var ix = base.indexOf('/', startIx)
+      if (ix == -1 || ix > queryIx) ix = queryIx
+      return base.substring(0, ix) + redirect
+    }
+    val bare = base.substring(0, queryIx)
+    if (bare.endsWith("/")) return bare + redirect
+    var ix1 = base.indexOf('/', startIx)
+    if (ix1 == -1 || ix1 > queryIx) ix1 = queryIx
+    val ix2 = bare.lastIndexOf("/")
+    val path = if (ix2 != -1 && ix2 >= ix1) bare.substring(0, ix2 + 1) else bare.substring(0, ix1) + "/"
+    return path + redirect
+}
+
+  internal suspend fun <T: Body> request(method: Method, url: String, headers: Headers, body: T?,
+                                         buffer: ByteBuffer,
+                                         insecureRequester: Requester = InsecureRequest,
+                                         secureRequester: Requester = SecureRequest): Response {
+    buffer.clear()
+    if (url.length < 10) throw RuntimeException()
+    // Scheme check: only http:// and https:// are accepted.
+    val https = url[0] == 'h' && url[1] == 't' && url[2] == 't' && url[3] == 'p'
+    val https2 = if (!https) throw RuntimeException() else url[4] == 's'
+    val https3 = if (!https2) url[4] == ':' else true
+    if (!https3) throw RuntimeException()
+    val https4 = url[if (https2) 5 else 4] == ':'
+    if (!https4) throw RuntimeException()
+    val https5 = url[if (https2) 6 else 5] == '/'
+    if (!https5) throw RuntimeException()
+    val https6 = url[if (https2) 7 else 6] == '/'
+    if (!https6) throw RuntimeException()
+    val startIx = if (https2) 8 else 7
+    var queryIx = url.indexOf('?', startIx)
+    if (queryIx == -1) {
+      queryIx = url.indexOf('#', startIx)
+      if (queryIx == -1) queryIx = url.length
+    }
+    var ix = url.indexOf('/', startIx)
+    if (ix == -1 || ix > queryIx) ix = queryIx
+    val ix1 = url.lastIndexOf(':', ix)
+    val port1 = if (ix1 < startIx) ix else ix1
+    val port = if (port1 == ix) (if (https2) 443 else 80) else Integer.parseInt(url.substring(port1 + 1, ix))
+    val host = url.substring(startIx, port1)
+    val path = when {
+      ix == url.length -> "/"
+      ix == queryIx -> "/" + url.substring(queryIx)
+      else -> url.substring(ix)
+    }
+    val requester = (if (https2) secureRequester else insecureRequester)
+    return requester.request(method, host, port, path, headers, body, buffer)
+  }
+
+}
