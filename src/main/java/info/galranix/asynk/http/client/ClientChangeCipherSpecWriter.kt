@@ -2,7 +2,7 @@ package info.galranix.asynk.http.client
 
 import java.nio.ByteBuffer
 
-private object ClientChangeCipherSpecWriter: (ByteBuffer) -> Unit {
+internal object ClientChangeCipherSpecWriter: (ByteBuffer) -> Unit {
   override fun invoke(buffer: ByteBuffer) {
     // Writes through TLS.Handshake and returns nothing to the caller.
     TLS.Handshake.ClientChangeCipherSpec(buffer)

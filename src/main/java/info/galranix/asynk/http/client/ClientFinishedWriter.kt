@@ -2,7 +2,7 @@ package info.galranix.asynk.http.client
 
 import java.nio.ByteBuffer
 
-private class ClientFinishedWriter(
+internal class ClientFinishedWriter(
   private val cipherSuite: TLS.CipherSuite,
   private val masterSecret: ByteArray,
   private val buffer: ByteBuffer,

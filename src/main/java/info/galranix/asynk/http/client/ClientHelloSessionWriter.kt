@@ -2,7 +2,7 @@ package info.galranix.asynk.http.client
 
 import java.nio.ByteBuffer
 
-private class ClientHelloSessionWriter(
+internal class ClientHelloSessionWriter(
   private val host: String,
   private val sessionId: ByteArray?
 ): (ByteBuffer) -> ByteArray {

@@ -2,7 +2,7 @@ package info.galranix.asynk.http.client
 
 import java.nio.ByteBuffer
 
-private class ClientHelloWriter(private val host: String): (ByteBuffer) -> ByteArray {
+internal class ClientHelloWriter(private val host: String): (ByteBuffer) -> ByteArray {
   override fun invoke(buffer: ByteBuffer): ByteArray {
     // Session id is always null here; ClientHelloSessionWriter passes one instead.
     return TLS.Handshake.ClientHello(host, null, buffer)

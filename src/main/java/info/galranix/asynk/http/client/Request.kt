@@ -14,6 +14,10 @@ object Request {
 
   class InvalidUrlException: RuntimeException()
 
+  fun post(url: String) = UrlDefinitionBodyAllowed(Method.POST, url)
+  fun put(url: String) = UrlDefinitionBodyAllowed(Method.PUT, url)
+  fun patch(url: String) = UrlDefinitionBodyAllowed(Method.PATCH, url)
+
   internal suspend fun <T: Body> request(method: Method, url: String, headers: Headers, body: T?,
                                          followRedirect: Boolean, buffer: ByteBuffer,
                                          insecureRequester: Requester = InsecureRequest,
@@ -64,18 +68,18 @@ object Request {
                                          insecureRequester: Requester = InsecureRequest,
                                          secureRequester: Requester = SecureRequest): Response {
     buffer.clear()
-    if (url.length < 10) throw RuntimeException()
+    if (url.length < 10) throw InvalidUrlException()
     // Scheme check: only http:// and https:// are accepted.
     val https = url[0] == 'h' && url[1] == 't' && url[2] == 't' && url[3] == 'p'
-    val https2 = if (!https) throw RuntimeException() else url[4] == 's'
+    val https2 = if (!https) throw InvalidUrlException() else url[4] == 's'
     val https3 = if (!https2) url[4] == ':' else true
-    if (!https3) throw RuntimeException()
+    if (!https3) throw InvalidUrlException()
     val https4 = url[if (https2) 5 else 4] == ':'
-    if (!https4) throw RuntimeException()
+    if (!https4) throw InvalidUrlException()
     val https5 = url[if (https2) 6 else 5] == '/'
-    if (!https5) throw RuntimeException()
+    if (!https5) throw InvalidUrlException()
     val https6 = url[if (https2) 7 else 6] == '/'
-    if (!https6) throw RuntimeException()
+    if (!https6) throw InvalidUrlException()
     val startIx = if (https2) 8 else 7
     var queryIx = url.indexOf('?', startIx)
     if (queryIx == -1) {

@@ -2,7 +2,7 @@ package info.galranix.asynk.http.client
 
 import java.nio.ByteBuffer
 
-private class RsaClientKeyExchangeWriter(
+internal class RsaClientKeyExchangeWriter(
   private val cipherSuite: TLS.CipherSuite,
   private val certificate: ByteArray,
 ): (ByteBuffer) -> ByteArray {

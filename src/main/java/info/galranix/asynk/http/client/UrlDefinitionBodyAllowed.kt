@@ -1,3 +1,5 @@
+@file:Suppress("WRONG_ANNOTATION_TARGET")
+
 package info.galranix.asynk.http.client
 
 import info.galranix.asynk.http.Method

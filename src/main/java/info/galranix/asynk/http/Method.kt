@@ -1,0 +1,3 @@
+package info.galranix.asynk.http
+
+enum class Method { POST, PUT, PATCH }
