@@ -25,7 +25,7 @@ object Request {
     if (!followRedirect) return request(
       method, url, headers, body, buffer, insecureRequester, secureRequester)
     var redirectUrl = url
-    while (true) {
+    repeat(20) {
       val response = request(method, redirectUrl, headers, body, buffer, insecureRequester, secureRequester)
       val newUrl = when (response.status) {
         301, 302, 303, 307, 308 -> absolute(redirectUrl, response.headers.value("Location"))
@@ -34,6 +34,7 @@ object Request {
       if (newUrl == null) return response
       redirectUrl = newUrl
     }
+    error("Too many redirects")
   }
 
   private fun absolute(base: String?, redirect: String?): String? {

@@ -10,7 +10,7 @@ import kotlin.test.*
 
 class RequestTest {
   init {
-    // Else JDK servers resume nothing: the client has no extended master secret.
+    // JDK servers resume no session lacking extended master secret.
     mapOf("jdk.tls.useExtendedMasterSecret" to "false", "javax.net.ssl.keyStore" to "src/test/resources/localhost.p12",
       "javax.net.ssl.keyStorePassword" to "asynk12").forEach(System::setProperty)
   }
