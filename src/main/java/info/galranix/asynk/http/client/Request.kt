@@ -71,17 +71,13 @@ object Request {
     buffer.clear()
     if (url.length < 10) throw InvalidUrlException()
     // Scheme check: only http:// and https:// are accepted.
-    val https = url[0] == 'h' && url[1] == 't' && url[2] == 't' && url[3] == 'p'
-    val https2 = if (!https) throw InvalidUrlException() else url[4] == 's'
-    val https3 = if (!https2) url[4] == ':' else true
-    if (!https3) throw InvalidUrlException()
-    val https4 = url[if (https2) 5 else 4] == ':'
-    if (!https4) throw InvalidUrlException()
-    val https5 = url[if (https2) 6 else 5] == '/'
-    if (!https5) throw InvalidUrlException()
-    val https6 = url[if (https2) 7 else 6] == '/'
-    if (!https6) throw InvalidUrlException()
-    val startIx = if (https2) 8 else 7
+    val http = url[0] == 'h' && url[1] == 't' && url[2] == 't' && url[3] == 'p'
+    val https = if (!http) throw InvalidUrlException() else url[4] == 's'
+    if (!https && url[4] != ':') throw InvalidUrlException()
+    if (url[if (https) 5 else 4] != ':') throw InvalidUrlException()
+    if (url[if (https) 6 else 5] != '/') throw InvalidUrlException()
+    if (url[if (https) 7 else 6] != '/') throw InvalidUrlException()
+    val startIx = if (https) 8 else 7
     var queryIx = url.indexOf('?', startIx)
     if (queryIx == -1) {
       queryIx = url.indexOf('#', startIx)
@@ -89,16 +85,16 @@ object Request {
     }
     var ix = url.indexOf('/', startIx)
     if (ix == -1 || ix > queryIx) ix = queryIx
-    val ix1 = url.lastIndexOf(':', ix)
-    val port1 = if (ix1 < startIx) ix else ix1
-    val port = if (port1 == ix) (if (https2) 443 else 80) else Integer.parseInt(url.substring(port1 + 1, ix))
-    val host = url.substring(startIx, port1)
+    val colonIx = url.lastIndexOf(':', ix)
+    val hostEnd = if (colonIx < startIx) ix else colonIx
+    val port = if (hostEnd == ix) (if (https) 443 else 80) else url.substring(hostEnd + 1, ix).toInt()
+    val host = url.substring(startIx, hostEnd)
     val path = when {
       ix == url.length -> "/"
       ix == queryIx -> "/" + url.substring(queryIx)
       else -> url.substring(ix)
     }
-    val requester = (if (https2) secureRequester else insecureRequester)
+    val requester = if (https) secureRequester else insecureRequester
     return requester.request(method, host, port, path, headers, body, buffer)
   }
 
