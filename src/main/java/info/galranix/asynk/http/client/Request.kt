@@ -57,12 +57,12 @@ object Request {
     }
     val bare = base.substring(0, queryIx)
     if (bare.endsWith("/")) return bare + redirect
-    var ix1 = base.indexOf('/', startIx)
-    if (ix1 == -1 || ix1 > queryIx) ix1 = queryIx
-    val ix2 = bare.lastIndexOf("/")
-    val path = if (ix2 != -1 && ix2 >= ix1) bare.substring(0, ix2 + 1) else bare.substring(0, ix1) + "/"
+    var ix = base.indexOf('/', startIx)
+    if (ix == -1 || ix > queryIx) ix = queryIx
+    val lastSlashIx = bare.lastIndexOf("/")
+    val path = if (lastSlashIx != -1 && lastSlashIx >= ix) bare.substring(0, lastSlashIx + 1) else bare.substring(0, ix) + "/"
     return path + redirect
-}
+  }
 
   internal suspend fun <T: Body> request(method: Method, url: String, headers: Headers, body: T?,
                                          buffer: ByteBuffer,
