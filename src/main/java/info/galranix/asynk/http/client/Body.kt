@@ -3,7 +3,7 @@ package info.galranix.asynk.http.client
 import java.io.File
 import java.net.URLConnection
 
-class Body(val mediaType: String, val bytes: () -> ByteArray) {
+open class Body(val mediaType: String, val bytes: () -> ByteArray) {
   companion object {
     fun from(file: File) = from(file, URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
     fun from(file: File, mediaType: String) = Body(mediaType) { file.readBytes() }
